@@ -1,0 +1,8 @@
+package com.zalnetix.posapp
+
+/**
+ * Maps any input to null, whatever its type or value.
+ */
+internal object CartItemsNullKey : (Any) -> Void? {
+    override fun invoke(item: Any): Void? = null
+}

@@ -1,0 +1,17 @@
+package com.zalnetix.posapp.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+private class CategoryProgressContent(private val items: List<Pair<String, Double>>, private val totalRevenue: Double) : Function2<LazyItemScope, Int, Unit> {
+  @Composable
+  override operator fun invoke(
+    scope: LazyItemScope,
+    index: Int,
+  ) {
+    val item = items[index]
+    // Every row receives the same totalRevenue given at construction, not a value computed per
+    // item.
+    com.zalnetix.posapp.ui.CategoryProgressItem(item.first, item.second, totalRevenue)
+  }
+}

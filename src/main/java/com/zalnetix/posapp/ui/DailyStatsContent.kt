@@ -1,0 +1,17 @@
+package com.zalnetix.posapp.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+private class DailyStatsContent(private val items: List<Pair<String?, Pair<Double, Double>>>) : Function2<LazyItemScope, Int, Unit> {
+  @Composable
+  override operator fun invoke(
+    scope: LazyItemScope,
+    index: Int,
+  ) {
+    val item = items[index]
+    // The !! throws NullPointerException when an item's first element is null, so every name must
+    // be non-null.
+    com.zalnetix.posapp.ui.DailyStatsRow(item.first!!, item.second.first, item.second.second)
+  }
+}

@@ -1,0 +1,8 @@
+package com.zalnetix.posapp.ui
+
+private class DailyStatsContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : Function1<Int, Any?> {
+  /**
+   * The index must lie within items. The content type returned may be null.
+   */
+  override operator fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,9 @@
+package com.zalnetix.posapp.ui
+
+private class RevenueDesc : Comparator<Pair<String, Double>> {
+  /**
+   * The swapped arguments put the highest revenue first, and Double.compareTo puts NaN ahead of
+   * every number.
+   */
+  override fun compare(a: Pair<String, Double>, b: Pair<String, Double>): Int = (b.second).compareTo(a.second)
+}

@@ -1,0 +1,45 @@
+package com.zalnetix.posapp.ui
+
+import androidx.compose.material3.DatePickerState
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+
+class StatisticsScreen3(
+    private val datePickerState: DatePickerState,
+    private val showDatePicker: MutableState<Boolean>,
+    private val datePickerTarget: MutableState<String>,
+    private val fromDate: MutableState<LocalDate>,
+    private val toDate: MutableState<LocalDate>
+) {
+
+    @Composable
+    operator fun invoke() {
+        TextButton(onClick = ::onDatePicked){}
+    }
+
+    private fun onDatePicked() {
+        showDatePicker.value = false
+        val selectedDateMillis = datePickerState.selectedDateMillis
+
+        // A null selection leaves both dates unchanged, though the picker was already closed
+        // above.
+        selectedDateMillis?.let {
+            // Converted in the device's time zone rather than UTC, so the resulting day depends on
+            // the zone offset.
+            val selectedDate = Instant.ofEpochMilli(it)
+                .atZone(ZoneId.systemDefault())
+                .toLocalDate()
+
+            // Any target other than "from" updates toDate.
+            if (datePickerTarget.value == "from") {
+                fromDate.value = selectedDate
+            } else {
+                toDate.value = selectedDate
+            }
+        }
+    }
+}

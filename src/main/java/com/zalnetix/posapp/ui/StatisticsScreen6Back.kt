@@ -1,0 +1,18 @@
+package com.zalnetix.posapp.ui
+
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+
+/**
+ * Tapping only calls onBack; the caller decides what going back does.
+ */
+class StatisticsScreen6Back(private val onBack: () -> Unit) {
+
+    @Composable
+    operator fun invoke() {
+        // 增加返回按钮
+        IconButton(
+            onClick = onBack
+        ){}
+    }
+}

@@ -1,0 +1,19 @@
+package com.zalnetix.posapp.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+
+/**
+ * Each tap calls loadData; all refresh work lives in that function.
+ */
+class StatisticsScreen6Reload(private val loadData: () -> Unit) {
+
+    @Composable
+    operator fun RowScope.invoke() {
+        // 添加刷新按钮
+        IconButton(onClick = loadData) {
+
+        }
+    }
+}

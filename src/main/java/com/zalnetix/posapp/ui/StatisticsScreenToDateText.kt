@@ -1,0 +1,18 @@
+package com.zalnetix.posapp.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import java.time.LocalDate
+
+class StatisticsScreenToDateText(private val toDate: MutableState<LocalDate>) {
+
+    @Composable
+    operator fun RowScope.invoke() {
+        // Reading the state here redraws the text when toDate changes; it shows ISO yyyy-MM-dd
+        // form.
+        Text(toDate.value.toString())
+    }
+
+}

@@ -1,0 +1,74 @@
+package com.zalnetix.posapp.utils
+
+import android.content.Context
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
+import android.util.Log
+
+/**
+ * Looks up printers advertised over DNS-SD under the raw print-data service type and reports each
+ * one's name and IP.
+ */
+class NetworkPrinterDiscovery(context: Context) {
+    private val nsdManager = context.getSystemService(Context.NSD_SERVICE) as NsdManager
+    private var discoveryListener: NsdManager.DiscoveryListener? = null
+
+    // Zeroconf service type searched for network printers
+    private val SERVICE_TYPE = "_pdl-datastream._tcp."
+
+    interface DiscoveryCallback {
+        fun onPrinterFound(name: String, ip: String)
+    }
+
+    fun startDiscovery(callback: DiscoveryCallback) {
+        // Only one discovery runs at a time. Starting again stops the previous listener first.
+        stopDiscovery()
+
+        val listener = object : NsdManager.DiscoveryListener {
+            override fun onDiscoveryStarted(regType: String) { Log.d("NSD", "Discovery started") }
+            override fun onServiceLost(service: NsdServiceInfo) { Log.d("NSD", "Service lost") }
+            override fun onDiscoveryStopped(serviceType: String) { Log.d("NSD", "Discovery stopped") }
+            override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) {
+                Log.e("NSD", "Discovery failed: $errorCode")
+                nsdManager.stopServiceDiscovery(this)
+            }
+            override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) {
+                Log.e("NSD", "Stop discovery failed: $errorCode")
+                nsdManager.stopServiceDiscovery(this)
+            }
+
+            override fun onServiceFound(service: NsdServiceInfo) {
+                Log.d("NSD", "Service found: ${service.serviceName}")
+                // Resolve the found service to get its IP address
+                nsdManager.resolveService(service, object : NsdManager.ResolveListener {
+                    override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
+                        Log.e("NSD", "Resolve failed: $errorCode")
+                    }
+                    override fun onServiceResolved(serviceInfo: NsdServiceInfo) {
+                        val host = serviceInfo.host
+                        val ip = host.hostAddress
+                        // Services that resolve without a host address are skipped.
+                        if (ip != null) {
+                            callback.onPrinterFound(serviceInfo.serviceName, ip)
+                        }
+                    }
+                })
+            }
+        }
+        discoveryListener = listener
+        nsdManager.discoverServices(SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, listener)
+    }
+
+    fun stopDiscovery() {
+        discoveryListener?.let { listener ->
+            try {
+                nsdManager.stopServiceDiscovery(listener)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+        // Cleared even when stopping throws, so the next call does not stop the same listener
+        // again.
+        discoveryListener = null
+    }
+}
