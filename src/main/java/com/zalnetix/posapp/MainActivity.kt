@@ -270,8 +270,8 @@ class MainActivity : ComponentActivity() {
 
         val cartRequest = CartForwardRequest(
             cartId = UUID.randomUUID().toString(),
-            storeName = SettingsManager.getCompanyName(this).ifEmpty { "Android POS" },
-            sourceDeviceIp = getLocalIpAddress() ?: "0.0.0.0",
+            sender = SettingsManager.getCompanyName(this).ifEmpty { "Android POS" },
+            senderIp = getLocalIpAddress() ?: "0.0.0.0",
             items = forwardedItems
         )
 
@@ -380,7 +380,7 @@ class MainActivity : ComponentActivity() {
             Toast.makeText(this, "Not connected to server", Toast.LENGTH_SHORT).show()
             return
         }
-        val request = AddProductRequest(product = product)
+        val request = AddProductRequest(data = product)
         val requestJson = moshi.adapter(AddProductRequest::class.java).toJson(request)
         webSocket?.send(requestJson)
     }
@@ -614,7 +614,7 @@ class MainActivity : ComponentActivity() {
     }
 
     fun updateProduct(product: Product) {
-        val updateRequest = UpdateProductRequest(product = product)
+        val updateRequest = UpdateProductRequest(data = product)
         val updateJson = moshi.adapter(UpdateProductRequest::class.java).toJson(updateRequest)
         webSocket?.send(updateJson)
     }
@@ -646,16 +646,19 @@ class MainActivity : ComponentActivity() {
         stopReconnection()
         products.value = emptyList(); currentPage.value = 1; isLoading.value = false; canLoadMore.value = true; searchText.value = ""; cartItems.value = emptyList(); categories.value = emptyList()
         val okHttpClient = SSLUtil.createOkHttpClient(this)
-        val request = Request.Builder().url("wss://203.0.113.10:8443/pos").addHeader("Authorization", "Basic " + Base64.encodeToString("$username:$password".toByteArray(), Base64.NO_WRAP)).build()
+        val request = Request.Builder().url(serverUrl()).addHeader("Authorization", "Basic " + Base64.encodeToString("$username:$password".toByteArray(), Base64.NO_WRAP)).build()
         webSocket = okHttpClient.newWebSocket(request, listener)
     }
 
     private fun connectWithToken(token: String, listener: MyWebSocketListener) {
         isManualLogout = false
         val okHttpClient = SSLUtil.createOkHttpClient(this)
-        val request = Request.Builder().url("wss://203.0.113.10:8443/pos").addHeader("Authorization", "Bearer $token").build()
+        val request = Request.Builder().url(serverUrl()).addHeader("Authorization", "Bearer $token").build()
         webSocket = okHttpClient.newWebSocket(request, listener)
     }
+
+    // The POS server's address; the system property pos.server.url points it elsewhere.
+    private fun serverUrl() = System.getProperty("pos.server.url") ?: "wss://203.0.113.10:8443/pos"
 
     override fun onDestroy() {
         super.onDestroy()

@@ -61,7 +61,7 @@ fun SettingsScreen(onBackPressed: () -> Unit) {
 
     // Printer Settings
     val printerType = remember { mutableStateOf(SettingsManager.getPrinterType(context)) }
-    val printerAddress = remember { mutableStateOf(SettingsManager.getPrinterAddress(context)) }
+    val printerAddress = remember { mutableStateOf(SettingsManager.getPrinterAddress(context) ?: "") }
     // A missing stored IP becomes an empty string, so the field state is always a non-null String.
     val networkPrinterIp = remember { mutableStateOf(SettingsManager.getNetworkPrinterIp(context) ?: "") }
 
@@ -107,33 +107,32 @@ fun SettingsScreen(onBackPressed: () -> Unit) {
         }
     ) { padding ->
         SettingsScreenContent(
-            paddingValues = padding,
             scrollState = scrollState,
             context = context,
-            printer = printer,
-            launcher = launcher,
+            bluetoothPrinter = printer,
+            permissionLauncher = launcher,
             onBackPressed = onBackPressed,
             companyName = companyName,
             contactInfo = contactInfo,
             address = address,
             thankYouMessage = thankYouMessage,
-            showMpesaOnReceipt = showMpesaOnReceipt,
+            showMpesa = showMpesaOnReceipt,
             mpesaType = mpesaType,
             paybillBusiness = paybillBusiness,
             paybillAccount = paybillAccount,
             paybillNumber = paybillNumber,
             tillNumber = tillNumber,
             tillBusiness = tillBusiness,
-            doubleReceiptPrint = doubleReceiptPrint,
+            doublePrint = doubleReceiptPrint,
             printerType = printerType,
             pairedDevices = pairedDevices,
             showDeviceDialog = showDeviceDialog,
-            discovery = discovery,
+            networkDiscovery = discovery,
             showNetworkDeviceDialog = showNetworkDeviceDialog,
             discoveredPrinters = discoveredPrinters,
             networkPrinterIp = networkPrinterIp,
-            printerAddress = printerAddress
-        )
+            selectedPrinterAddress = printerAddress
+        )(padding)
     }
 
     // These dialogs are composed after the Scaffold and are shown only while their flags are true.

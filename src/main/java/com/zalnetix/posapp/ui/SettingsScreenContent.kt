@@ -44,7 +44,7 @@ import com.zalnetix.posapp.utils.SettingsManager
  * Holds the caller's MutableState handles, so every edit writes straight into that state and
  * recomposes. Nothing reaches storage until Save Settings is tapped.
  */
-private class SettingsScreenContent(
+internal class SettingsScreenContent(
     private val scrollState: ScrollState,
     private val context: Context,
     private val bluetoothPrinter: BluetoothPrinter,
@@ -167,7 +167,7 @@ private class SettingsScreenContent(
                         if (missingPermissions.isEmpty()) {
                             // Takes the paired list as it is at click time. Devices paired
                             // afterwards appear only after another click.
-                            pairedDevices.value = bluetoothPrinter.pairedDevices
+                            pairedDevices.value = bluetoothPrinter.getPairedDevices()
                             showDeviceDialog.value = true
                         } else {
                             permissionLauncher.launch(permissionsToRequest)

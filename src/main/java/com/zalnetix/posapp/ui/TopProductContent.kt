@@ -3,9 +3,9 @@ package com.zalnetix.posapp.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class TopProductContent(private val items: List<Pair<String, Triple<Int, Double, Double>>>) : Function2<LazyItemScope, Int, Unit> {
+internal class TopProductContent(private val items: List<Pair<String, Triple<Int, Double, Double>>>) {
   @Composable
-  override operator fun invoke(
+  operator fun invoke(
     scope: LazyItemScope,
     index: Int,
   ) {

@@ -3,7 +3,11 @@ package com.zalnetix.posapp.utils
 import android.content.Context
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
 
 /**
  * Looks up printers advertised over DNS-SD under the raw print-data service type and reports each
@@ -15,6 +19,9 @@ class NetworkPrinterDiscovery(context: Context) {
 
     // Zeroconf service type searched for network printers
     private val SERVICE_TYPE = "_pdl-datastream._tcp."
+
+    // True from scanForPrinters until stopDiscovery.
+    val isDiscovering = mutableStateOf(false)
 
     interface DiscoveryCallback {
         fun onPrinterFound(name: String, ip: String)
@@ -59,7 +66,24 @@ class NetworkPrinterDiscovery(context: Context) {
         nsdManager.discoverServices(SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, listener)
     }
 
+    /**
+     * Starts a discovery and returns the list that fills with (ip, name) pairs, on the main thread,
+     * as each printer resolves.
+     */
+    fun scanForPrinters(): List<Pair<String, String>> {
+        val found = mutableStateListOf<Pair<String, String>>()
+        val mainHandler = Handler(Looper.getMainLooper())
+        startDiscovery(object : DiscoveryCallback {
+            override fun onPrinterFound(name: String, ip: String) {
+                mainHandler.post { if (found.none { it.first == ip }) found.add(ip to name) }
+            }
+        })
+        isDiscovering.value = true
+        return found
+    }
+
     fun stopDiscovery() {
+        isDiscovering.value = false
         discoveryListener?.let { listener ->
             try {
                 nsdManager.stopServiceDiscovery(listener)

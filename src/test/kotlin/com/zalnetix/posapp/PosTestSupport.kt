@@ -1,0 +1,36 @@
+package com.zalnetix.posapp
+
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import org.junit.rules.ExternalResource
+import posstub.PosStubServer
+
+/** A fresh stub server for each test, with the app pointed at it. */
+class StubServerRule : ExternalResource() {
+    lateinit var server: PosStubServer
+
+    override fun before() {
+        server = PosStubServer(port = 0).startAndWait()
+        System.setProperty("pos.server.url", server.url)
+    }
+
+    override fun after() = server.stop(1000)
+}
+
+typealias PosRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+fun PosRule.waitFor(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) =
+    try { waitUntil(timeoutMs, condition) } catch (e: Throwable) { throw AssertionError("waited for: $what", e) }
+
+fun PosRule.waitForText(text: String, substring: Boolean = false) =
+    waitFor(text) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+
+fun PosRule.logIn(user: String = "cashier", password: String = "cashier123") {
+    onNodeWithText("Username").performTextInput(user)
+    onNodeWithText("Password").performTextInput(password)
+    onNodeWithText("Login").performClick()
+}
