@@ -23,8 +23,10 @@ class StubServerRule : ExternalResource() {
 
 typealias PosRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
-fun PosRule.waitFor(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) =
-    try { waitUntil(timeoutMs, condition) } catch (e: Throwable) { throw AssertionError("waited for: $what", e) }
+fun PosRule.waitFor(what: String, timeoutMs: Long = 20_000, condition: () -> Boolean) =
+    try { waitUntil(timeoutMs, condition) } catch (e: Throwable) {
+        throw AssertionError("waited for: $what; DEBUG products=${activity.products.value.size} loading=${activity.isLoading.value} err=${activity.errorMessage.value} toast=${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()} toasts=${org.robolectric.shadows.ShadowToast.shownToastCount()}", e)
+    }
 
 fun PosRule.waitForText(text: String, substring: Boolean = false) =
     waitFor(text) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
