@@ -6,7 +6,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import android.os.Looper
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 import posstub.PosStubServer
 
 /** A fresh stub server for each test, with the app pointed at it. */
@@ -24,8 +26,8 @@ class StubServerRule : ExternalResource() {
 typealias PosRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
 fun PosRule.waitFor(what: String, timeoutMs: Long = 20_000, condition: () -> Boolean) =
-    try { waitUntil(timeoutMs, condition) } catch (e: Throwable) {
-        throw AssertionError("waited for: $what; DEBUG products=${activity.products.value.size} loading=${activity.isLoading.value} err=${activity.errorMessage.value} toast=${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()} toasts=${org.robolectric.shadows.ShadowToast.shownToastCount()}", e)
+    try { waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idle(); condition() } } catch (e: Throwable) {
+        throw AssertionError("waited for: $what; app state: products=${activity.products.value.size} loading=${activity.isLoading.value} err=${activity.errorMessage.value} toast=${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()} toasts=${org.robolectric.shadows.ShadowToast.shownToastCount()}", e)
     }
 
 fun PosRule.waitForText(text: String, substring: Boolean = false) =
