@@ -42,13 +42,6 @@ class CartCheckoutTest {
 
     private fun quantityField(value: String) = app.onNode(hasSetTextAction() and hasText(value))
 
-    private fun pay(method: String, amount: String? = null) {
-        app.onNodeWithText("Checkout").performClick()
-        app.onNodeWithText(method).performClick()
-        amount?.let { app.onNodeWithText("Amount Paid").performTextInput(it) }
-        app.onNodeWithText("Pay").performClick()
-    }
-
     @Test
     fun typedQuantitiesChangeTheLineAndStockAndZeroRemovesIt() {
         cartOfTwoLines()
@@ -78,7 +71,7 @@ class CartCheckoutTest {
     fun cashSaleWithChangeReachesTheReceipt() {
         cartOfTwoLines()
         val serverBefore = serverStock(1)
-        pay("CASH", "300")
+        app.pay("CASH", "300")
         app.waitForText("Receipt No: RCP-000001")
         listOf("KES 268.00", "KES 300.00", "KES 32.00", "CASH", "cashier").forEach { app.onNodeWithText(it).assertExists() }
         assertEquals(serverBefore - 2, serverStock(1))
@@ -90,14 +83,14 @@ class CartCheckoutTest {
     @Test
     fun mpesaAndBankSalesPayTheTotal() {
         cartOfTwoLines()
-        pay("MPESA")
+        app.pay("MPESA")
         app.waitForText("Receipt No: RCP-000001")
         app.onNodeWithText("MPESA").assertExists()
         assertEquals(2, app.onAllNodes(hasText("KES 268.00")).fetchSemanticsNodes().size) // total and paid
         app.onNodeWithText("New Sale").performScrollTo().performClick()
         app.onNodeWithContentDescription("Add Mineral Water 500ml").performClick()
         app.onNodeWithContentDescription("Cart").performClick()
-        pay("BANK")
+        app.pay("BANK")
         app.waitForText("Receipt No: RCP-000002")
         assertEquals(listOf("MPESA", "MPESA", "BANK"), stub.server.sales.map { it["paymentMethod"] })
     }
@@ -105,7 +98,7 @@ class CartCheckoutTest {
     @Test
     fun cashBelowTheTotalIsRefused() {
         cartOfTwoLines()
-        pay("CASH", "100")
+        app.pay("CASH", "100")
         app.onNodeWithText("Amount paid is less than the total").assertExists()
         assertTrue(stub.server.sales.isEmpty())
     }
@@ -114,7 +107,7 @@ class CartCheckoutTest {
     fun saleOfMoreThanTheServerStockFails() {
         cartOfTwoLines()
         stub.server.products[0] = stub.server.products[0].copy(stock = 1)
-        pay("MPESA")
+        app.pay("MPESA")
         app.waitForText("Sale Failed: Insufficient stock for Mineral Water 500ml: 1 left")
         assertEquals(2, app.activity.cartItems.value.size)
     }
@@ -122,7 +115,7 @@ class CartCheckoutTest {
     @Test
     fun sharePdfWritesTheReceiptAndOpensAChooser() {
         cartOfTwoLines()
-        pay("CASH", "268")
+        app.pay("CASH", "268")
         app.waitForText("Receipt No: RCP-000001")
         app.onNodeWithText("Share PDF").performScrollTo().performClick()
         val pdf = File(app.activity.cacheDir, "receipt_RCP-000001.pdf")

@@ -1,6 +1,6 @@
 package com.zalnetix.posapp.ui
 
-private object CategoryNoContentType : Function1<Any?, Nothing?> {
+internal object CategoryNoContentType : Function1<Any?, Nothing?> {
   /**
    * Every item gets a null content type, so all rows share one reuse pool.
    */

@@ -1,6 +1,6 @@
 package com.zalnetix.posapp.ui
 
-private class DailyStatsContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : Function1<Int, Any?> {
+internal class DailyStatsContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : Function1<Int, Any?> {
   /**
    * The index must lie within items. The content type returned may be null.
    */

@@ -1,6 +1,6 @@
 package com.zalnetix.posapp.ui
 
-private class NameDesc : Comparator<Pair<String, Double>> {
+internal class NameDesc : Comparator<Pair<String, Double>> {
   /**
    * Names sort in reverse case-sensitive order, so "b" precedes "a" and lowercase sorts before
    * uppercase.

@@ -1,6 +1,6 @@
 package com.zalnetix.posapp.ui
 
-private class RevenueDesc : Comparator<Pair<String, Double>> {
+internal class RevenueDesc : Comparator<Pair<String, Double>> {
   /**
    * The swapped arguments put the highest revenue first, and Double.compareTo puts NaN ahead of
    * every number.

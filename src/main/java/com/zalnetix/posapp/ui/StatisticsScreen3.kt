@@ -18,7 +18,7 @@ class StatisticsScreen3(
 
     @Composable
     operator fun invoke() {
-        TextButton(onClick = ::onDatePicked){}
+        TextButton(onClick = ::onDatePicked, content = ComposableSingletonsStatisticsScreenKt1.lambda_1)
     }
 
     private fun onDatePicked() {

@@ -1,5 +1,8 @@
 package com.zalnetix.posapp.ui
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
@@ -13,6 +16,6 @@ class StatisticsScreen6Back(private val onBack: () -> Unit) {
         // 增加返回按钮
         IconButton(
             onClick = onBack
-        ){}
+        ){ Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") }
     }
 }

@@ -1,6 +1,9 @@
 package com.zalnetix.posapp.ui
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
@@ -13,7 +16,7 @@ class StatisticsScreen6Reload(private val loadData: () -> Unit) {
     operator fun RowScope.invoke() {
         // 添加刷新按钮
         IconButton(onClick = loadData) {
-
+            Icon(Icons.Default.Refresh, contentDescription = "Reload")
         }
     }
 }

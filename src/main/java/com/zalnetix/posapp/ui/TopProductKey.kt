@@ -1,6 +1,6 @@
 package com.zalnetix.posapp.ui
 
-private class TopProductKey(private val key: (Any?) -> Any, private val items: List<Any?>) : Function1<Int, Any> {
+internal class TopProductKey(private val key: (Any?) -> Any, private val items: List<Any?>) : Function1<Int, Any> {
   /**
    * Keys must be unique across items, because Compose lazy lists reject duplicate keys.
    */

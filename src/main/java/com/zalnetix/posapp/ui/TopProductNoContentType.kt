@@ -1,6 +1,6 @@
 package com.zalnetix.posapp.ui
 
-private object TopProductNoContentType : Function1<Any?, Nothing?> {
+internal object TopProductNoContentType : Function1<Any?, Nothing?> {
   /**
    * Every item gets a null content type, so all rows share one reuse pool.
    */

@@ -1,6 +1,6 @@
 package com.zalnetix.posapp.ui
 
-private class TopProductQuantityDesc : Comparator<Pair<String, Triple<Int, Double, Double>>> {
+internal class TopProductQuantityDesc : Comparator<Pair<String, Triple<Int, Double, Double>>> {
   /**
    * The arguments are swapped to sort descending, so quantities 5 and 2 sort as 5, 2.
    */
