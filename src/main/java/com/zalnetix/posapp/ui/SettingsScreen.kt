@@ -26,6 +26,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.referentialEqualityPolicy
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -73,7 +74,8 @@ fun SettingsScreen(onBackPressed: () -> Unit) {
 
     val showNetworkDeviceDialog = remember { mutableStateOf(false) }
     val discovery = remember { NetworkPrinterDiscovery(context) }
-    val discoveredPrinters = remember { mutableStateOf<List<Pair<String, String>>>(emptyList()) }
+    // Compared by reference, so that a scan's list, empty until printers resolve, replaces the empty one.
+    val discoveredPrinters = remember { mutableStateOf<List<Pair<String, String>>>(emptyList(), referentialEqualityPolicy()) }
 
     // Permission Launcher
     val launcher = rememberLauncherForActivityResult(
