@@ -1,5 +1,6 @@
 package com.zalnetix.posapp
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -18,6 +19,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -73,6 +75,30 @@ fun CartScreen(activity: MainActivity, navController: NavController) {
     }
 
     if (showCheckout.value) CheckoutDialog(activity, total) { showCheckout.value = false }
+
+    // The tills that answered discovery; a tap forwards this cart to one.
+    if (showForwardDialog.value) {
+        AlertDialog(
+            onDismissRequest = { showForwardDialog.value = false },
+            title = { Text("Forward Cart") },
+            text = {
+                Column {
+                    if (activity.discoveredDevices.value.isEmpty()) Text("Searching for other tills...")
+                    activity.discoveredDevices.value.forEach { device ->
+                        ListItem(
+                            headlineContent = { Text(device.name) },
+                            supportingContent = { Text(device.ip) },
+                            modifier = Modifier.clickable {
+                                activity.forwardCartToDevice(device)
+                                showForwardDialog.value = false
+                            }
+                        )
+                    }
+                }
+            },
+            confirmButton = { TextButton(onClick = { showForwardDialog.value = false }) { Text("Close") } }
+        )
+    }
 }
 
 /** Payment method, and for CASH the amount paid and the change; a CASH payment below the total is refused. */

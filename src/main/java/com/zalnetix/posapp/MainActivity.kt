@@ -76,6 +76,9 @@ class MainActivity : ComponentActivity() {
     private val CART_PORT = 9990
     private val networkExecutor = Executors.newFixedThreadPool(3)
     private var servicesRunning = false
+    // Held so that onDestroy can close them and free the ports.
+    private var discoverySocket: DatagramSocket? = null
+    private var cartServerSocket: ServerSocket? = null
 
     private lateinit var bluetoothPrinter: BluetoothPrinter
     private lateinit var networkPrinter: NetworkPrinter
@@ -95,6 +98,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         bluetoothPrinter = BluetoothPrinter(this)
         networkPrinter = NetworkPrinter(this)
+        startNetworkServices()
         setContent {
             MyPosTheme {
                 POSApp(this)
@@ -145,7 +149,7 @@ class MainActivity : ComponentActivity() {
     private fun startDiscoveryResponder() {
         networkExecutor.execute {
             try {
-                val socket = DatagramSocket(DISCOVERY_PORT)
+                val socket = DatagramSocket(DISCOVERY_PORT).also { discoverySocket = it }
                 socket.broadcast = true
                 val buffer = ByteArray(1024)
 
@@ -174,7 +178,7 @@ class MainActivity : ComponentActivity() {
     private fun startCartReceiver() {
         networkExecutor.execute {
             try {
-                val serverSocket = ServerSocket(CART_PORT)
+                val serverSocket = ServerSocket(CART_PORT).also { cartServerSocket = it }
 
                 while (servicesRunning) {
                     val clientSocket: Socket = serverSocket.accept()
@@ -665,6 +669,8 @@ class MainActivity : ComponentActivity() {
         stopReconnection()
         webSocket?.close(1000, "Activity destroyed")
         servicesRunning = false
+        discoverySocket?.close()
+        cartServerSocket?.close()
         networkExecutor.shutdownNow()
         bluetoothPrinter.disconnect()
         networkPrinter.disconnect()

@@ -1,5 +1,6 @@
 package com.zalnetix.posapp
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -36,6 +37,26 @@ fun POSApp(activity: MainActivity) {
         composable("addProduct") { AddProductRoute(activity, navController, it) }
         composable("help") { HelpScreen(onBack = back) }
         composable("users") { UsersScreen(activity, onBack = back) }
+    }
+
+    // A cart forwarded from another till, over whichever screen is open.
+    activity.incomingCart.value?.let { cart ->
+        val take = { clearExisting: Boolean ->
+            activity.addForwardedItems(cart.items, clearExisting)
+            activity.incomingCart.value = null
+        }
+        AlertDialog(
+            onDismissRequest = { activity.incomingCart.value = null },
+            title = { Text("Cart from ${cart.sender}") },
+            text = {
+                Column {
+                    Text("Sent from ${cart.senderIp}")
+                    cart.items.forEach { Text("${it.productName} x${it.quantity} @ ${String.format("%.2f", it.price)}") }
+                }
+            },
+            confirmButton = { TextButton(onClick = { take(true) }) { Text("Replace cart") } },
+            dismissButton = { TextButton(onClick = { take(false) }) { Text("Add to cart") } }
+        )
     }
 
     activity.errorMessage.value?.let { message ->
