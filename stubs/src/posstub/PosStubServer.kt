@@ -15,27 +15,32 @@ import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import com.zalnetix.posapp.data.Category
 import com.zalnetix.posapp.data.Product
 import java.io.File
-import java.net.InetSocketAddress
+import java.io.IOException
+import java.net.InetAddress
 import java.security.KeyStore
 import java.text.SimpleDateFormat
 import java.util.Base64
 import java.util.Date
 import java.util.Locale
 import java.util.UUID
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
-import org.java_websocket.WebSocket
-import org.java_websocket.handshake.ClientHandshake
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory
-import org.java_websocket.server.WebSocketServer
+import okhttp3.Protocol
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.internal.ws.RealWebSocket
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 
 data class StubUser(val username: String, val password: String)
 data class Seed(val users: List<StubUser>, val categories: List<Category>, val products: List<Product>)
 
-class PosStubServer(port: Int = 8443, seedFile: File = stubFile("data/seed.json")) :
-    WebSocketServer(InetSocketAddress("127.0.0.1", port)) {
+class PosStubServer(private val port: Int = 8443, seedFile: File = stubFile("data/seed.json")) {
+    private var server = MockWebServer()
+    private val ssl: SSLContext
 
     private val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
     private val mapAdapter = moshi.adapter<Map<String, Any?>>(
@@ -52,33 +57,67 @@ class PosStubServer(port: Int = 8443, seedFile: File = stubFile("data/seed.json"
     val sales = mutableListOf<Map<String, Any?>>()
     private val tokens = mutableMapOf<String, String>()
     private val sessions = mutableMapOf<WebSocket, String>()
+    private val open = mutableSetOf<WebSocket>()
     private var receiptCounter = 0
-    private val started = CountDownLatch(1)
+
+    /** The open connections, logged in or not. */
+    val connections: Set<WebSocket> get() = synchronized(this) { open.toSet() }
 
     init {
-        isReuseAddr = true
         val keyStore = KeyStore.getInstance("PKCS12")
         stubFile("data/pos_server.p12").inputStream().use { keyStore.load(it, PASSWORD) }
         val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
         keys.init(keyStore, PASSWORD)
-        val ssl = SSLContext.getInstance("TLS")
+        ssl = SSLContext.getInstance("TLS")
         ssl.init(keys.keyManagers, null, null)
-        setWebSocketFactory(DefaultSSLWebSocketServerFactory(ssl))
     }
 
-    val url get() = "wss://127.0.0.1:$port/pos"
+    val url get() = "wss://127.0.0.1:${server.port}/pos"
 
-    fun startAndWait(): PosStubServer {
-        start()
-        check(started.await(10, TimeUnit.SECONDS)) { "stub server did not start" }
-        return this
+    fun startAndWait() = apply { listen(port) }
+
+    private fun listen(port: Int) {
+        server = MockWebServer()
+        server.useHttps(ssl.socketFactory, false)
+        server.protocols = listOf(Protocol.HTTP_1_1)
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                MockResponse().withWebSocketUpgrade(Session(request.getHeader("Authorization").orEmpty()))
+        }
+        server.start(InetAddress.getByName("127.0.0.1"), port)
     }
 
-    override fun onStart() = started.countDown()
-
-    override fun onOpen(conn: WebSocket, handshake: ClientHandshake) {
-        val auth = handshake.getFieldValue("Authorization")
+    fun stop() {
+        // Ends each session's serving thread, so that shutdown, closing the sockets, need not wait.
         synchronized(this) {
+            open.forEach { (it as RealWebSocket).failWebSocket(IOException("stopped"), null) }
+            open.clear()
+            sessions.clear()
+        }
+        server.shutdown()
+    }
+
+    /** One client's connection; a close from the client is echoed with its code and reason. */
+    private inner class Session(private val auth: String) : WebSocketListener() {
+        override fun onOpen(webSocket: WebSocket, response: Response) = admit(webSocket, auth)
+        override fun onMessage(webSocket: WebSocket, text: String) = handle(webSocket, text)
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(code, reason)
+        }
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = forget(webSocket)
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = forget(webSocket)
+    }
+
+    private fun forget(conn: WebSocket) {
+        synchronized(this) {
+            open.remove(conn)
+            sessions.remove(conn)
+        }
+    }
+
+    private fun admit(conn: WebSocket, auth: String) {
+        synchronized(this) {
+            open += conn
             when {
                 auth.startsWith("Basic ") -> {
                     val (user, pass) = String(Base64.getDecoder().decode(auth.removePrefix("Basic ")))
@@ -100,15 +139,7 @@ class PosStubServer(port: Int = 8443, seedFile: File = stubFile("data/seed.json"
         }
     }
 
-    override fun onClose(conn: WebSocket, code: Int, reason: String?, remote: Boolean) {
-        synchronized(this) { sessions.remove(conn) }
-    }
-
-    override fun onError(conn: WebSocket?, ex: Exception) {
-        ex.printStackTrace()
-    }
-
-    override fun onMessage(conn: WebSocket, message: String) {
+    private fun handle(conn: WebSocket, message: String) {
         val request = mapAdapter.fromJson(message) ?: return
         synchronized(this) {
             val user = sessions[conn]
@@ -230,8 +261,12 @@ class PosStubServer(port: Int = 8443, seedFile: File = stubFile("data/seed.json"
         sessions.keys.forEach { send(it, mapOf("type" to "announcementUpdate", "message" to message)) }
     }
 
-    /** Drops every connection without a close handshake, as a network fault would. */
-    fun dropAll() = synchronized(this) { connections.forEach { it.closeConnection(1006, "dropped") } }
+    /** Drops every connection without a close handshake, as a network fault would, and listens again. */
+    fun dropAll() = synchronized(this) {
+        val port = server.port
+        stop()
+        listen(port)
+    }
 
     private fun product(data: Any?): Product = productAdapter.fromJsonValue(data)!!
 
@@ -239,7 +274,7 @@ class PosStubServer(port: Int = 8443, seedFile: File = stubFile("data/seed.json"
     private fun json(product: Product) = productAdapter.toJsonValue(product) as Map<String, Any?>
 
     private fun send(conn: WebSocket, answer: Any) {
-        if (conn.isOpen) conn.send(anyAdapter.toJson(answer))
+        conn.send(anyAdapter.toJson(answer))
     }
 
     companion object {
@@ -258,7 +293,7 @@ class PosStubServer(port: Int = 8443, seedFile: File = stubFile("data/seed.json"
                 when {
                     line.startsWith("announce ") -> server.announce(line.removePrefix("announce "))
                     line == "drop" -> server.dropAll()
-                    line == "quit" -> { server.stop(1000); return }
+                    line == "quit" -> { server.stop(); return }
                 }
             }
         }

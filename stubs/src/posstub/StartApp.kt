@@ -34,6 +34,6 @@ class StartApp {
         file.parentFile.mkdirs()
         file.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("MainActivity is running against ${server.url}; its screen: $file")
-        server.stop(1000)
+        server.stop()
     }
 }

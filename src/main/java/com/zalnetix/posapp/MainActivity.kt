@@ -624,7 +624,7 @@ class MainActivity : ComponentActivity() {
     }
 
     fun getProducts(page: Int, size: Int) {
-        if (!isLoading.value && (canLoadMore.value || page == 1)) {
+        if ((!isLoading.value && canLoadMore.value) || page <= 1) {
             isLoading.value = true
             currentPage.value = page
             val requestMap = mapOf("type" to "getProducts", "page" to page, "size" to size)

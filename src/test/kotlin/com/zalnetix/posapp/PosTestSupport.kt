@@ -25,7 +25,7 @@ class StubServerRule : ExternalResource() {
         System.setProperty("pos.server.url", server.url)
     }
 
-    override fun after() = server.stop(1000)
+    override fun after() = server.stop()
 }
 
 typealias PosRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
