@@ -15,21 +15,23 @@ import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import com.zalnetix.posapp.data.Category
 import com.zalnetix.posapp.data.Product
 import java.io.File
-import java.io.IOException
 import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.security.KeyStore
 import java.text.SimpleDateFormat
 import java.util.Base64
 import java.util.Date
 import java.util.Locale
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
+import javax.net.ServerSocketFactory
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import okhttp3.Protocol
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
-import okhttp3.internal.ws.RealWebSocket
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -39,8 +41,9 @@ data class StubUser(val username: String, val password: String)
 data class Seed(val users: List<StubUser>, val categories: List<Category>, val products: List<Product>)
 
 class PosStubServer(private val port: Int = 8443, seedFile: File = stubFile("data/seed.json")) {
-    private var server = MockWebServer()
-    private val ssl: SSLContext
+    private val server = MockWebServer()
+    /** Every connection's socket, so that dropAll can cut them. */
+    private val accepted = CopyOnWriteArrayList<Socket>()
 
     private val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
     private val mapAdapter = moshi.adapter<Map<String, Any?>>(
@@ -68,32 +71,30 @@ class PosStubServer(private val port: Int = 8443, seedFile: File = stubFile("dat
         stubFile("data/pos_server.p12").inputStream().use { keyStore.load(it, PASSWORD) }
         val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
         keys.init(keyStore, PASSWORD)
-        ssl = SSLContext.getInstance("TLS")
+        val ssl = SSLContext.getInstance("TLS")
         ssl.init(keys.keyManagers, null, null)
-    }
-
-    val url get() = "wss://127.0.0.1:${server.port}/pos"
-
-    fun startAndWait() = apply { listen(port) }
-
-    private fun listen(port: Int) {
-        server = MockWebServer()
+        server.serverSocketFactory = object : ServerSocketFactory() {
+            override fun createServerSocket() = object : ServerSocket() {
+                override fun accept(): Socket = super.accept().also { accepted += it }
+            }
+            override fun createServerSocket(port: Int) = throw UnsupportedOperationException()
+            override fun createServerSocket(port: Int, backlog: Int) = throw UnsupportedOperationException()
+            override fun createServerSocket(port: Int, backlog: Int, address: InetAddress) = throw UnsupportedOperationException()
+        }
         server.useHttps(ssl.socketFactory, false)
         server.protocols = listOf(Protocol.HTTP_1_1)
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) =
                 MockResponse().withWebSocketUpgrade(Session(request.getHeader("Authorization").orEmpty()))
         }
-        server.start(InetAddress.getByName("127.0.0.1"), port)
     }
 
+    val url get() = "wss://127.0.0.1:${server.port}/pos"
+
+    fun startAndWait() = apply { server.start(InetAddress.getByName("127.0.0.1"), port) }
+
     fun stop() {
-        // Ends each session's serving thread, so that shutdown, closing the sockets, need not wait.
-        synchronized(this) {
-            open.forEach { (it as RealWebSocket).failWebSocket(IOException("stopped"), null) }
-            open.clear()
-            sessions.clear()
-        }
+        dropAll()
         server.shutdown()
     }
 
@@ -261,11 +262,10 @@ class PosStubServer(private val port: Int = 8443, seedFile: File = stubFile("dat
         sessions.keys.forEach { send(it, mapOf("type" to "announcementUpdate", "message" to message)) }
     }
 
-    /** Drops every connection without a close handshake, as a network fault would, and listens again. */
-    fun dropAll() = synchronized(this) {
-        val port = server.port
-        stop()
-        listen(port)
+    /** Drops every connection without a close handshake, as a network fault would. */
+    fun dropAll() {
+        accepted.forEach { it.close() }
+        accepted.clear()
     }
 
     private fun product(data: Any?): Product = productAdapter.fromJsonValue(data)!!
