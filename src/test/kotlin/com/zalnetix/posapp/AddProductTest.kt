@@ -22,8 +22,7 @@ class AddProductTest {
     @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
 
     private fun openAddProduct() {
-        app.logIn()
-        app.waitFor("first page") { app.activity.products.value.size == 50 }
+        app.logInAndWaitForProducts()
         app.onNodeWithContentDescription("Add Product").performClick()
         app.waitFor("categories") { app.activity.categories.value.size == 4 }
     }

@@ -32,8 +32,7 @@ class CartCheckoutTest {
 
     /** Logs in, puts 2 × product 1 (77.00) and 1 × product 2 (114.00) in the cart and opens it. */
     private fun cartOfTwoLines() {
-        app.logIn()
-        app.waitFor("first page") { app.activity.products.value.size == 50 }
+        app.logInAndWaitForProducts()
         repeat(2) { app.onNodeWithContentDescription("Add Mineral Water 500ml").performClick() }
         app.onNodeWithContentDescription("Add Mineral Water 1L").performClick()
         app.onNodeWithContentDescription("Cart").performClick()

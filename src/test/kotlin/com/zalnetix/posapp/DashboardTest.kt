@@ -24,14 +24,9 @@ class DashboardTest {
 
     private fun products() = app.activity.products.value
 
-    private fun loggedIn() {
-        app.logIn()
-        app.waitFor("first page") { products().size == 50 }
-    }
-
     @Test
     fun gridShowsFirstPageAndScrollingLoadsTheNext() {
-        loggedIn()
+        app.logInAndWaitForProducts()
         app.waitForText("Mineral Water 500ml")
         app.onNode(hasTestTag("productGrid")).performScrollToIndex(49)
         app.waitFor("second page") { products().size == 64 }
@@ -40,7 +35,7 @@ class DashboardTest {
 
     @Test
     fun searchNarrowsTheGridAndClearingRestoresIt() {
-        loggedIn()
+        app.logInAndWaitForProducts()
         app.onNodeWithText("Search products").performTextInput("juice")
         app.waitFor("search result") { products().map { it.name } == listOf("Orange Juice 1L", "Mango Juice 1L", "Apple Juice 1L") }
         app.onNodeWithText("juice").performTextClearance()
@@ -49,7 +44,7 @@ class DashboardTest {
 
     @Test
     fun plusAndMinusChangeCartCountAndShownStock() {
-        loggedIn()
+        app.logInAndWaitForProducts()
         val stock = products().first().stock
         app.onNodeWithContentDescription("Add Mineral Water 500ml").performClick()
         app.onNodeWithContentDescription("Add Mineral Water 500ml").performClick()
@@ -63,7 +58,7 @@ class DashboardTest {
 
     @Test
     fun plusOnAProductWithNoStockDoesNothing() {
-        loggedIn()
+        app.logInAndWaitForProducts()
         val product = products().first()
         app.activity.updateLocalProduct(product.copy(stock = 0))
         app.onNodeWithContentDescription("Add ${product.name}").performClick()
@@ -73,7 +68,7 @@ class DashboardTest {
 
     @Test
     fun editIsSavedOnTheServerAndShownOnTheCard() {
-        loggedIn()
+        app.logInAndWaitForProducts()
         app.onNodeWithContentDescription("Edit Mineral Water 500ml").performClick()
         app.onNodeWithText("Edit Product").assertExists()
         app.onNodeWithText("Name").performTextReplacement("Spring Water 500ml")
@@ -87,7 +82,7 @@ class DashboardTest {
 
     @Test
     fun logOutReturnsToLoginAndForgetsTheToken() {
-        loggedIn()
+        app.logInAndWaitForProducts()
         app.waitFor("token") { TokenManager.getToken(app.activity) != null }
         app.onNodeWithContentDescription("Log out").performClick()
         app.waitForText("Username")
