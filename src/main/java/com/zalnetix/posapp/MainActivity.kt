@@ -108,7 +108,7 @@ class MainActivity : ComponentActivity() {
 
     fun addForwardedItems(items: List<Sale>, clearExisting: Boolean) {
         if (clearExisting) {
-            cartItems.value = emptyList()
+            clearCart()
         }
 
         val updatedCart = cartItems.value.toMutableList()

@@ -82,6 +82,7 @@ class CartForwardingTest {
     @Test
     fun cartFromAnotherTillIsAddedOrReplacesTheCart() {
         app.logInAndWaitForProducts()
+        val litre = stock(2)
         app.onNodeWithContentDescription("Add Mineral Water 1L").performClick()
         val water = stock(1)
         val items = """[{"name":"Mineral Water 500ml","price":77.0,"quantity":3}]"""
@@ -97,7 +98,8 @@ class CartForwardingTest {
         app.waitForText("Cart from Other Till")
         app.onNodeWithText("Replace cart").performClick()
         assertEquals(listOf(1L to 3), app.activity.cartItems.value.map { it.product.id to it.quantity })
-        assertEquals(water - 6, stock(1))
+        assertEquals(water - 3, stock(1))
+        assertEquals(litre, stock(2))
         assertEquals(null, app.activity.incomingCart.value)
     }
 }
