@@ -233,7 +233,7 @@ class MyWebSocketListener(
         val response = adapter.fromJson(text)
         if (response != null) {
             if (response.page == 1) activity.products.value = response.products
-            else activity.products.value += response.products
+            else activity.products.value += response.products.filter { p -> activity.products.value.none { it.id == p.id } }
             activity.canLoadMore.value = response.products.isNotEmpty()
             activity.isLoading.value = false
         }

@@ -1,10 +1,12 @@
 package com.zalnetix.posapp
 
 import android.util.Base64
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -16,6 +18,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
@@ -68,6 +71,19 @@ class ServerSessionTest {
         admin.send("""{"type":"updateProduct","data":{"id":2,"name":"Mineral Water 1.5L","price":150.0,"stock":9,"organizationId":1}}""")
         app.waitForText("Mineral Water 1.5L")
         app.onNodeWithText("KES 150.00").assertExists()
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp")
+    fun productUpdatedBeforeItsPageLoadsShowsOnceAfterThePageLoads() {
+        app.logInAndWaitForProducts()
+        adminSession().send("""{"type":"updateProduct","data":{"id":58,"name":"Matches 20pk","price":346.0,"stock":11,"organizationId":1}}""")
+        app.waitFor("page 2's product appended") { app.activity.products.value.size == 51 }
+        app.onNode(hasTestTag("productGrid")).performScrollToIndex(50)
+        app.waitFor("second page") { app.activity.products.value.any { it.id == 64L } }
+        app.waitForIdle()
+        assertEquals((1L..64L).toList(), app.activity.products.value.map { it.id }.sorted())
+        assertEquals("Matches 20pk", app.activity.products.value.single { it.id == 58L }.name)
     }
 
     @Test
