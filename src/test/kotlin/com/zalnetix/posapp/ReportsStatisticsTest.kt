@@ -1,5 +1,7 @@
 package com.zalnetix.posapp
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -9,9 +11,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
+import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -99,5 +103,38 @@ class ReportsStatisticsTest {
         app.onNodeWithText("KES 663.00").assertDoesNotExist()
         app.onNodeWithContentDescription("Back").performClick()
         app.waitForText("Sales Report")
+    }
+
+    /** OK on From's preselected day keeps it; a day tapped for From comes back as that day. */
+    private fun fromPickerKeepsTheDay() {
+        val shown = LocalDate.now()
+        val dates = app.onAllNodesWithText(shown.toString()).fetchSemanticsNodes().size
+        app.onAllNodesWithText(shown.toString())[0].performClick()
+        app.onNodeWithText("OK").performClick()
+        app.onAllNodesWithText(shown.toString()).assertCountEquals(dates)
+        val tapped = shown.withDayOfMonth(if (shown.dayOfMonth == 1) 2 else 1)
+        app.onAllNodesWithText(shown.toString())[0].performClick()
+        app.onNodeWithText(tapped.format(DateTimeFormatter.ofPattern("MMMM d, yyyy")), substring = true)
+            .performSemanticsAction(SemanticsActions.OnClick) // the small screen clips the month's first row
+        app.onNodeWithText("OK").performClick()
+        app.onAllNodesWithText(tapped.toString()).assertCountEquals(dates / 2)
+    }
+
+    @Test
+    fun datePickersKeepTheDayEastAndWestOfUtc() {
+        val zone = TimeZone.getDefault()
+        try {
+            app.logInAndWaitForProducts()
+            TimeZone.setDefault(TimeZone.getTimeZone("Africa/Nairobi"))
+            app.onNodeWithContentDescription("Reports").performClick()
+            app.waitForText("Sales Report")
+            fromPickerKeepsTheDay()
+            TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+            app.onNodeWithContentDescription("Statistics").performClick()
+            app.waitForText("Statistics")
+            fromPickerKeepsTheDay()
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 }

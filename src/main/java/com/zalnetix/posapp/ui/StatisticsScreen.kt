@@ -40,6 +40,7 @@ import com.zalnetix.posapp.data.SaleReport
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
+import java.time.ZoneOffset
 import java.util.Date
 
 /** The figures of a sales report, as the statistics screen shows them. */
@@ -106,7 +107,7 @@ internal fun SalesDatePicker(
 ) {
     if (!showDatePicker.value) return
     val current = if (datePickerTarget.value == "from") fromDate.value else toDate.value
-    val state = rememberDatePickerState(initialSelectedDateMillis = current.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli())
+    val state = rememberDatePickerState(initialSelectedDateMillis = current.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli())
     DatePickerDialog(
         onDismissRequest = { showDatePicker.value = false },
         confirmButton = { StatisticsScreen3(state, showDatePicker, datePickerTarget, fromDate, toDate)() }

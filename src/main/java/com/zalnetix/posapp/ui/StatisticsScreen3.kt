@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import java.time.Instant
 import java.time.LocalDate
-import java.time.ZoneId
+import java.time.ZoneOffset
 
 class StatisticsScreen3(
     private val datePickerState: DatePickerState,
@@ -28,10 +28,9 @@ class StatisticsScreen3(
         // A null selection leaves both dates unchanged, though the picker was already closed
         // above.
         selectedDateMillis?.let {
-            // Converted in the device's time zone rather than UTC, so the resulting day depends on
-            // the zone offset.
+            // The picker gives the day as its UTC midnight.
             val selectedDate = Instant.ofEpochMilli(it)
-                .atZone(ZoneId.systemDefault())
+                .atZone(ZoneOffset.UTC)
                 .toLocalDate()
 
             // Any target other than "from" updates toDate.
