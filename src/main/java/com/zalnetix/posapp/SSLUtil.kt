@@ -42,10 +42,6 @@ object SSLUtil {
                     sslContext.socketFactory,
                     trustManagerFactory.trustManagers[0] as X509TrustManager
                 )
-                .hostnameVerifier { hostname, _ ->
-                    // This allows any hostname to pass verification.
-                    return@hostnameVerifier true
-                }
                 .build()
         } catch (e: Exception) {
             throw RuntimeException("Failed to create a trusting SSL client", e)

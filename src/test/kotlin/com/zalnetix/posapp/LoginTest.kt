@@ -12,6 +12,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -31,6 +32,14 @@ class LoginTest {
     fun wrongPasswordShowsLoginFailed() {
         app.logIn(password = "wrong")
         app.waitForText("Login failed")
+        assertNull(TokenManager.getToken(app.activity))
+    }
+
+    @Test
+    fun serverUnderANameItsCertificateDoesNotCarryIsRefused() {
+        System.setProperty("pos.server.url", stub.server.url.replace("127.0.0.1", "loopback-alias"))
+        app.logIn()
+        app.waitFor("refused") { ShadowToast.getTextOfLatestToast() == "Connection failed: Retrying..." }
         assertNull(TokenManager.getToken(app.activity))
     }
 
