@@ -46,45 +46,50 @@ class MyWebSocketListener(
             val status = jsonObject.optString("status")
 
             activity.runOnUiThread {
-                // First check the generic "status" field when no "type" is given
-                if (type.isNullOrEmpty() && status != null) {
-                    if (status == "success") {
-                        val msg = jsonObject.optString("message", "Operation successful")
-                        handleGenericSuccess(msg)
-                        return@runOnUiThread
+                try {
+                    // First check the generic "status" field when no "type" is given
+                    if (type.isNullOrEmpty() && status != null) {
+                        if (status == "success") {
+                            val msg = jsonObject.optString("message", "Operation successful")
+                            handleGenericSuccess(msg)
+                            return@runOnUiThread
+                        }
+                        if (status == "ok") {
+                            val msg = jsonObject.optString("message", "Operation successful")
+                            handleGenericSuccess(msg)
+                            return@runOnUiThread
+                        }
+                        if (status == "fail" || status == "error") {
+                            val msg = jsonObject.optString("message", "An error occurred")
+                            activity.errorMessage.value = msg
+                            return@runOnUiThread
+                        }
                     }
-                    if (status == "ok") {
-                        val msg = jsonObject.optString("message", "Operation successful")
-                        handleGenericSuccess(msg)
-                        return@runOnUiThread
-                    }
-                    if (status == "fail" || status == "error") {
-                        val msg = jsonObject.optString("message", "An error occurred")
-                        activity.errorMessage.value = msg
-                        return@runOnUiThread
-                    }
-                }
 
-                // Then dispatch on the "type" field
-                when (type) {
-                    "success" -> {
-                        val msg = jsonObject.optString("message", "Success")
-                        handleGenericSuccess(msg)
+                    // Then dispatch on the "type" field
+                    when (type) {
+                        "success" -> {
+                            val msg = jsonObject.optString("message", "Success")
+                            handleGenericSuccess(msg)
+                        }
+                        "loginResponse" -> handleLoginResponse(text)
+                        "activeUsers" -> handleActiveUsersResponse(jsonObject)
+                        "products", "searchProductResult" -> handleProductsResponse(text)
+                        "salesResponse" -> handleSalesResponse(jsonObject)
+                        "addProductResponse" -> handleAddProductResponse(jsonObject)
+                        "error" -> {
+                            val msg = jsonObject.optString("message", "An error occurred")
+                            activity.errorMessage.value = msg
+                        }
+                        "getCategoriesResponse" -> handleGetCategoriesResponse(text)
+                        "announcementUpdate" -> Toast.makeText(activity, "Announcement: ${jsonObject.getString("message")}", Toast.LENGTH_LONG).show()
+                        "addCategoryResponse" -> handleAddCategoryResponse(jsonObject)
+                        "productUpdate" -> handleProductUpdate(text)
+                        "findProductByBarcodeResult" -> handleFindProductByBarcodeResult(text)
                     }
-                    "loginResponse" -> handleLoginResponse(text)
-                    "activeUsers" -> handleActiveUsersResponse(jsonObject)
-                    "products", "searchProductResult" -> handleProductsResponse(text)
-                    "salesResponse" -> handleSalesResponse(jsonObject)
-                    "addProductResponse" -> handleAddProductResponse(jsonObject)
-                    "error" -> {
-                        val msg = jsonObject.optString("message", "An error occurred")
-                        activity.errorMessage.value = msg
-                    }
-                    "getCategoriesResponse" -> handleGetCategoriesResponse(text)
-                    "announcementUpdate" -> Toast.makeText(activity, "Announcement: ${jsonObject.getString("message")}", Toast.LENGTH_LONG).show()
-                    "addCategoryResponse" -> handleAddCategoryResponse(jsonObject)
-                    "productUpdate" -> handleProductUpdate(text)
-                    "findProductByBarcodeResult" -> handleFindProductByBarcodeResult(text)
+                } catch (e: Exception) {
+                    // A reply that lacks a field or does not decode is reported here, on the UI thread.
+                    Toast.makeText(activity, "Error handling message: ${e.message}", Toast.LENGTH_SHORT).show()
                 }
             }
         } catch (e: Exception) {

@@ -67,6 +67,8 @@ class ServerSessionTest {
         app.logInAndWaitForProducts()
         stub.server.announce("Shop closes at 6")
         waitForToast("Announcement: Shop closes at 6")
+        stub.server.connections.single().send("""{"type":"announcementUpdate"}""") // with no message
+        app.waitFor("error toast") { ShadowToast.getTextOfLatestToast()?.startsWith("Error handling message: ") == true }
         val admin = adminSession()
         admin.send("""{"type":"updateProduct","data":{"id":2,"name":"Mineral Water 1.5L","price":150.0,"stock":9,"organizationId":1}}""")
         app.waitForText("Mineral Water 1.5L")
