@@ -148,5 +148,12 @@ class SettingsPrintingTest {
         app.onNodeWithText("Select Network Printer").assertDoesNotExist()
         assertTrue(nsd.getDiscoveryListeners("_pdl-datastream._tcp.").isNullOrEmpty())
         app.onNodeWithContentDescription("Search Network").assertExists() // the spinner is gone
+
+        // A discovery that fails to start: the manager drops its listener, then tells it. The search can start again.
+        app.onNodeWithContentDescription("Search Network").performClick()
+        val listener = nsd.getDiscoveryListeners("_pdl-datastream._tcp.")!!.single()
+        app.activity.getSystemService(NsdManager::class.java)!!.stopServiceDiscovery(listener)
+        listener.onStartDiscoveryFailed("_pdl-datastream._tcp.", NsdManager.FAILURE_INTERNAL_ERROR)
+        app.onNodeWithContentDescription("Search Network").assertExists()
     }
 }

@@ -35,13 +35,15 @@ class NetworkPrinterDiscovery(context: Context) {
             override fun onDiscoveryStarted(regType: String) { Log.d("NSD", "Discovery started") }
             override fun onServiceLost(service: NsdServiceInfo) { Log.d("NSD", "Service lost") }
             override fun onDiscoveryStopped(serviceType: String) { Log.d("NSD", "Discovery stopped") }
+            // On either failure the manager has already dropped this listener, so stopping it there
+            // again would throw: only this side forgets it and ends the search.
             override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) {
                 Log.e("NSD", "Discovery failed: $errorCode")
-                nsdManager.stopServiceDiscovery(this)
+                if (discoveryListener === this) { discoveryListener = null; isDiscovering.value = false }
             }
             override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) {
                 Log.e("NSD", "Stop discovery failed: $errorCode")
-                nsdManager.stopServiceDiscovery(this)
+                if (discoveryListener === this) { discoveryListener = null; isDiscovering.value = false }
             }
 
             override fun onServiceFound(service: NsdServiceInfo) {
@@ -50,6 +52,11 @@ class NetworkPrinterDiscovery(context: Context) {
                 nsdManager.resolveService(service, object : NsdManager.ResolveListener {
                     override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
                         Log.e("NSD", "Resolve failed: $errorCode")
+                        // Before Android 14 one resolve runs at a time: this one is tried again
+                        // once the other has had time to end.
+                        if (errorCode == NsdManager.FAILURE_ALREADY_ACTIVE) {
+                            Handler(Looper.getMainLooper()).postDelayed({ nsdManager.resolveService(serviceInfo, this) }, 500)
+                        }
                     }
                     override fun onServiceResolved(serviceInfo: NsdServiceInfo) {
                         val host = serviceInfo.host
