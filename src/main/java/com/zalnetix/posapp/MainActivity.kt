@@ -112,6 +112,8 @@ class MainActivity : ComponentActivity() {
         }
 
         val updatedCart = cartItems.value.toMutableList()
+        // Items whose product this till has not loaded are not added, and the toast names them.
+        val notFound = mutableListOf<String>()
 
         items.forEach { incomingItem ->
             val product = products.value.find { it.name == incomingItem.productName }
@@ -127,6 +129,8 @@ class MainActivity : ComponentActivity() {
                 }
 
                 decrementProductStock(product.id, incomingItem.quantity)
+            } else {
+                notFound.add(incomingItem.productName)
             }
         }
 
@@ -134,7 +138,7 @@ class MainActivity : ComponentActivity() {
 
         Toast.makeText(
             this,
-            "Cart updated with forwarded items",
+            if (notFound.isEmpty()) "Cart updated with forwarded items" else "Not found on this till, not added: ${notFound.joinToString()}",
             Toast.LENGTH_SHORT
         ).show()
     }

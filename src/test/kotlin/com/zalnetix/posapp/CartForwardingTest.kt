@@ -101,5 +101,11 @@ class CartForwardingTest {
         assertEquals(water - 3, stock(1))
         assertEquals(litre, stock(2))
         assertEquals(null, app.activity.incomingCart.value)
+
+        till.command("""send 10.213.0.1 [{"name":"Matches 10pk","price":173.0,"quantity":1}]""") // not on the loaded page
+        app.waitForText("Cart from Other Till")
+        app.onNodeWithText("Add to cart").performClick()
+        app.waitFor("toast") { ShadowToast.getTextOfLatestToast() == "Not found on this till, not added: Matches 10pk" }
+        assertEquals(listOf(1L to 3), app.activity.cartItems.value.map { it.product.id to it.quantity })
     }
 }
