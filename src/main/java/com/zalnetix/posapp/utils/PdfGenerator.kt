@@ -2,6 +2,7 @@ package com.zalnetix.posapp.utils
 
 import android.content.Context
 import android.content.Intent
+import android.widget.Toast
 import androidx.core.content.FileProvider
 import com.itextpdf.kernel.pdf.PdfDocument
 import com.itextpdf.kernel.pdf.PdfWriter
@@ -19,8 +20,8 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * Builds a receipt PDF in the app cache and opens a share chooser for it. Any failure after the
- * file is chosen is only printed, so the caller gets no signal that nothing was shared.
+ * Builds a receipt PDF in the app cache and opens a share chooser for it. A failure after the file
+ * is chosen is printed and shown in a toast.
  */
 object PdfGenerator {
 
@@ -86,10 +87,10 @@ object PdfGenerator {
                     .setFontSize(10f)
             )
 
-            // Alignment here is set on the document, not on the separator paragraph
             document.add(
                 Paragraph("--------------------------------------------------------------------------------")
-            ).setTextAlignment(centerAlign)
+                    .setTextAlignment(centerAlign)
+            )
 
             // Items header
             val itemColumnWidths = UnitValue.createPercentArray(floatArrayOf(3f, 1f, 2f))
@@ -128,7 +129,8 @@ object PdfGenerator {
 
             document.add(
                 Paragraph("--------------------------------------------------------------------------------")
-            ).setTextAlignment(centerAlign)
+                    .setTextAlignment(centerAlign)
+            )
 
             // Totals
             val totalColumnWidths = UnitValue.createPercentArray(floatArrayOf(4f, 2f))
@@ -162,7 +164,8 @@ object PdfGenerator {
 
             document.add(
                 Paragraph("--------------------------------------------------------------------------------")
-            ).setTextAlignment(centerAlign)
+                    .setTextAlignment(centerAlign)
+            )
 
             // Cashier info (optional)
             if (!cashierName.isNullOrEmpty()) {
@@ -234,6 +237,7 @@ object PdfGenerator {
 
         } catch (e: Exception) {
             e.printStackTrace()
+            Toast.makeText(context, "Failed to share receipt: ${e.message}", Toast.LENGTH_SHORT).show()
         }
     }
 
