@@ -35,15 +35,16 @@ class NetworkPrinterDiscovery(context: Context) {
             override fun onDiscoveryStarted(regType: String) { Log.d("NSD", "Discovery started") }
             override fun onServiceLost(service: NsdServiceInfo) { Log.d("NSD", "Service lost") }
             override fun onDiscoveryStopped(serviceType: String) { Log.d("NSD", "Discovery stopped") }
-            // On either failure the manager has already dropped this listener, so stopping it there
-            // again would throw: only this side forgets it and ends the search.
+            // On either failure the manager has already dropped this listener, so stopping it
+            // again would throw.
             override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) {
                 Log.e("NSD", "Discovery failed: $errorCode")
+                // Only this side forgets it and ends the search.
                 if (discoveryListener === this) { discoveryListener = null; isDiscovering.value = false }
             }
             override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) {
+                // stopDiscovery has already forgotten it.
                 Log.e("NSD", "Stop discovery failed: $errorCode")
-                if (discoveryListener === this) { discoveryListener = null; isDiscovering.value = false }
             }
 
             override fun onServiceFound(service: NsdServiceInfo) {
