@@ -149,11 +149,11 @@ fun StatisticsScreen(activity: MainActivity, onBack: () -> Unit) {
                 }
             }
             if (report.isEmpty()) {
-                item(content = ComposableSingletonsStatisticsScreenKt13.lambda_9)
-                item { Button(onClick = loadData, content = ComposableSingletonsStatisticsScreenKt10.lambda_6) }
+                item(content = ComposableSingletonsStatisticsScreen.lambda_9)
+                item { Button(onClick = loadData, content = ComposableSingletonsStatisticsScreen.lambda_6) }
                 return@LazyColumn
             }
-            item(content = ComposableSingletonsStatisticsScreenKt11.lambda_7)
+            item(content = ComposableSingletonsStatisticsScreen.lambda_7)
             item {
                 Card(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
                     Column(modifier = Modifier.padding(12.dp)) {
@@ -164,7 +164,7 @@ fun StatisticsScreen(activity: MainActivity, onBack: () -> Unit) {
                     }
                 }
             }
-            item(content = ComposableSingletonsStatisticsScreenKt12.lambda_8)
+            item(content = ComposableSingletonsStatisticsScreen.lambda_8)
             val top = figures.topProducts
             val topContent = TopProductContent(top)
             items(top.size, TopProductKey({ (it as Pair<*, *>).first!! }, top), TopProductContentType(TopProductNoContentType, top)) { index ->

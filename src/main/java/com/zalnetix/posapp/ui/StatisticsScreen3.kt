@@ -18,7 +18,7 @@ class StatisticsScreen3(
 
     @Composable
     operator fun invoke() {
-        TextButton(onClick = ::onDatePicked, content = ComposableSingletonsStatisticsScreenKt1.lambda_1)
+        TextButton(onClick = ::onDatePicked, content = ComposableSingletonsStatisticsScreen.lambda_1)
     }
 
     private fun onDatePicked() {
