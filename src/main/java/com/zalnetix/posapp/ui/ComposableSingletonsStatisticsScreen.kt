@@ -15,14 +15,14 @@ internal object ComposableSingletonsStatisticsScreen {
   /**
    * The RowScope receiver fits slots, such as button content, that lay out in a Row.
    */
-  val lambda_1: @Composable RowScope.() -> Unit = {
+  val okButtonText: @Composable RowScope.() -> Unit = {
     Text("OK")
   }
 
   /**
    * The empty-state message tells users to click 'Load'; keep both labels matching.
    */
-  val lambda_6: @Composable RowScope.() -> Unit = {
+  val loadButtonText: @Composable RowScope.() -> Unit = {
     Text("Load")
   }
 
@@ -30,7 +30,7 @@ internal object ComposableSingletonsStatisticsScreen {
    * The explicit Bold overrides whatever weight titleLarge defines, and LazyItemScope limits use
    * to lazy list items.
    */
-  val lambda_7: @Composable LazyItemScope.() -> Unit = {
+  val keyMetricsTitle: @Composable LazyItemScope.() -> Unit = {
     Text(
         "Key Metrics",
         fontWeight = FontWeight.Bold,
@@ -40,7 +40,7 @@ internal object ComposableSingletonsStatisticsScreen {
   /**
    * This runs inside a lazy list item, so it scrolls away with the list content.
    */
-  val lambda_8: @Composable LazyItemScope.() -> Unit = {
+  val topProductsHeader: @Composable LazyItemScope.() -> Unit = {
     SectionHeader("Top Selling Products", Icons.Default.Star)
   }
 
@@ -48,7 +48,7 @@ internal object ComposableSingletonsStatisticsScreen {
    * This quotes the 'Load' button label, so rename both together. The fixed gray ignores the
    * theme's text color.
    */
-  val lambda_9: @Composable LazyItemScope.() -> Unit = {
+  val noDataMessage: @Composable LazyItemScope.() -> Unit = {
     Text(
         "No data loaded. Click 'Load' to fetch statistics.",
         color = Color.Gray,

@@ -149,11 +149,11 @@ fun StatisticsScreen(activity: MainActivity, onBack: () -> Unit) {
                 }
             }
             if (report.isEmpty()) {
-                item(content = ComposableSingletonsStatisticsScreen.lambda_9)
-                item { Button(onClick = loadData, content = ComposableSingletonsStatisticsScreen.lambda_6) }
+                item(content = ComposableSingletonsStatisticsScreen.noDataMessage)
+                item { Button(onClick = loadData, content = ComposableSingletonsStatisticsScreen.loadButtonText) }
                 return@LazyColumn
             }
-            item(content = ComposableSingletonsStatisticsScreen.lambda_7)
+            item(content = ComposableSingletonsStatisticsScreen.keyMetricsTitle)
             item {
                 Card(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
                     Column(modifier = Modifier.padding(12.dp)) {
@@ -164,7 +164,7 @@ fun StatisticsScreen(activity: MainActivity, onBack: () -> Unit) {
                     }
                 }
             }
-            item(content = ComposableSingletonsStatisticsScreen.lambda_8)
+            item(content = ComposableSingletonsStatisticsScreen.topProductsHeader)
             val top = figures.topProducts
             val topContent = TopProductContent(top)
             items(top.size, TopProductKey({ (it as Pair<*, *>).first!! }, top), TopProductContentType(TopProductNoContentType, top)) { index ->

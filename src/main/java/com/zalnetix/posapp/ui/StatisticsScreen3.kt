@@ -18,7 +18,7 @@ class StatisticsScreen3(
 
     @Composable
     operator fun invoke() {
-        TextButton(onClick = ::onDatePicked, content = ComposableSingletonsStatisticsScreen.lambda_1)
+        TextButton(onClick = ::onDatePicked, content = ComposableSingletonsStatisticsScreen.okButtonText)
     }
 
     private fun onDatePicked() {
