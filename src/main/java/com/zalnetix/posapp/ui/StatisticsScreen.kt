@@ -110,7 +110,7 @@ internal fun SalesDatePicker(
     val state = rememberDatePickerState(initialSelectedDateMillis = current.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli())
     DatePickerDialog(
         onDismissRequest = { showDatePicker.value = false },
-        confirmButton = { StatisticsScreen3(state, showDatePicker, datePickerTarget, fromDate, toDate)() }
+        confirmButton = { DatePickerConfirmButton(state, showDatePicker, datePickerTarget, fromDate, toDate)() }
     ) {
         DatePicker(state = state)
     }
@@ -133,8 +133,8 @@ fun StatisticsScreen(activity: MainActivity, onBack: () -> Unit) {
         topBar = {
             TopAppBar(
                 title = { Text("Statistics") },
-                navigationIcon = { StatisticsScreen6Back(onBack)() },
-                actions = { with(StatisticsScreen6Reload(loadData)) { invoke() } }
+                navigationIcon = { StatisticsBackButton(onBack)() },
+                actions = { with(StatisticsReloadButton(loadData)) { invoke() } }
             )
         }
     ) { padding ->

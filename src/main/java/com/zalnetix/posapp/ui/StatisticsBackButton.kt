@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 /**
  * Tapping only calls onBack; the caller decides what going back does.
  */
-class StatisticsScreen6Back(private val onBack: () -> Unit) {
+class StatisticsBackButton(private val onBack: () -> Unit) {
 
     @Composable
     operator fun invoke() {

@@ -8,7 +8,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
 
-class StatisticsScreen3(
+class DatePickerConfirmButton(
     private val datePickerState: DatePickerState,
     private val showDatePicker: MutableState<Boolean>,
     private val datePickerTarget: MutableState<String>,

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 /**
  * Each tap calls loadData; all refresh work lives in that function.
  */
-class StatisticsScreen6Reload(private val loadData: () -> Unit) {
+class StatisticsReloadButton(private val loadData: () -> Unit) {
 
     @Composable
     operator fun RowScope.invoke() {
