@@ -203,7 +203,7 @@ class MyWebSocketListener(
     private fun handleSalesResponse(jsonObject: JSONObject) {
         val receiptNumber = jsonObject.optString("receiptNumber")
 
-        // CHECK: Only success if we have a valid receipt number
+        // Only a valid receipt number means the sale went through
         if (receiptNumber.isNotEmpty() && receiptNumber != "N/A" && receiptNumber != "null") {
             val saleCartItems = activity.cartItems.value
             activity.onSaleComplete(receiptNumber, saleCartItems)
@@ -213,7 +213,7 @@ class MyWebSocketListener(
                 launchSingleTop = true
             }
         } else {
-            // FAILURE: Show error message
+            // Otherwise the sale failed: show the server's message
             val msg = jsonObject.optString("message", "Unknown error occurred")
             activity.errorMessage.value = "Sale Failed: $msg"
         }

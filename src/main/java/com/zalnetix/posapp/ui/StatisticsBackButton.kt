@@ -13,7 +13,6 @@ class StatisticsBackButton(private val onBack: () -> Unit) {
 
     @Composable
     operator fun invoke() {
-        // 增加返回按钮
         IconButton(
             onClick = onBack
         ){ Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") }

@@ -14,7 +14,6 @@ class StatisticsReloadButton(private val loadData: () -> Unit) {
 
     @Composable
     operator fun RowScope.invoke() {
-        // 添加刷新按钮
         IconButton(onClick = loadData) {
             Icon(Icons.Default.Refresh, contentDescription = "Reload")
         }
