@@ -63,7 +63,7 @@ fun CartScreen(activity: MainActivity, navController: NavController) {
                 items(
                     items.size,
                     CartItemsKey({ it.product.id }, items),
-                    CartItemsContentType(CartItemsNullKey, items)
+                    CartItemsContentType(CartItemsNoContentType, items)
                 ) { index -> with(content) { invoke(index) } }
             }
             Text(String.format("Total: KES %.2f", total), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
