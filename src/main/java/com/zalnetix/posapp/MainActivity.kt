@@ -33,6 +33,7 @@ import java.io.PrintWriter
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.Inet4Address
+import java.net.InetAddress
 import java.net.NetworkInterface
 import java.net.ServerSocket
 import java.net.Socket
@@ -326,7 +327,7 @@ class MainActivity : ComponentActivity() {
     }
 
     // Subnet broadcast address derived from the Wi-Fi DHCP info (little-endian ints)
-    private fun getBroadcastAddress(): java.net.InetAddress {
+    private fun getBroadcastAddress(): InetAddress {
         val wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         val dhcp = wifiManager.dhcpInfo
         val broadcast = (dhcp.ipAddress and dhcp.netmask) or dhcp.netmask.inv()
@@ -336,7 +337,7 @@ class MainActivity : ComponentActivity() {
             quads[k] = ((broadcast shr (k * 8)) and 0xFF).toByte()
         }
 
-        return java.net.InetAddress.getByAddress(quads)
+        return InetAddress.getByAddress(quads)
     }
 
     private fun getLocalIpAddress(): String? {

@@ -12,6 +12,6 @@ internal class CategoryProgressContent(private val items: List<Pair<String, Doub
     val item = items[index]
     // Every row receives the same totalRevenue given at construction, not a value computed per
     // item.
-    com.zalnetix.posapp.ui.CategoryProgressItem(item.first, item.second, totalRevenue)
+    CategoryProgressItem(item.first, item.second, totalRevenue)
   }
 }

@@ -12,6 +12,6 @@ internal class DailyStatsContent(private val items: List<Pair<String?, Pair<Doub
     val item = items[index]
     // The !! throws NullPointerException when an item's first element is null, so every name must
     // be non-null.
-    com.zalnetix.posapp.ui.DailyStatsRow(item.first!!, item.second.first, item.second.second)
+    DailyStatsRow(item.first!!, item.second.first, item.second.second)
   }
 }

@@ -33,6 +33,7 @@ import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
@@ -95,7 +96,7 @@ internal class SettingsScreenContent(
             Spacer(modifier = Modifier.height(24.dp))
             Text("M-Pesa Receipt Details", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.titleMedium)
             Spacer(modifier = Modifier.height(8.dp))
-            Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
                 Checkbox(showMpesa.value, { showMpesa.value = it })
                 Text("Show M-Pesa on Receipt")
             }
@@ -106,11 +107,11 @@ internal class SettingsScreenContent(
                     // These literal strings are compared below and saved unchanged. A value other
                     // than "paybill" or "till" shows no detail fields.
                     RadioButton(mpesaType.value == "none", { mpesaType.value = "none" })
-                    Text("None", modifier = Modifier.align(androidx.compose.ui.Alignment.CenterVertically).padding(end = 8.dp))
+                    Text("None", modifier = Modifier.align(Alignment.CenterVertically).padding(end = 8.dp))
                     RadioButton(mpesaType.value == "paybill", { mpesaType.value = "paybill" })
-                    Text("Paybill", modifier = Modifier.align(androidx.compose.ui.Alignment.CenterVertically).padding(end = 8.dp))
+                    Text("Paybill", modifier = Modifier.align(Alignment.CenterVertically).padding(end = 8.dp))
                     RadioButton(mpesaType.value == "till", { mpesaType.value = "till" })
-                    Text("Till", modifier = Modifier.align(androidx.compose.ui.Alignment.CenterVertically))
+                    Text("Till", modifier = Modifier.align(Alignment.CenterVertically))
                 }
                 // Switching type keeps the other type's fields in state, so switching back shows
                 // the earlier input.
@@ -130,7 +131,7 @@ internal class SettingsScreenContent(
             Spacer(modifier = Modifier.height(24.dp))
             Text("Printer Settings", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.titleMedium)
             Spacer(modifier = Modifier.height(8.dp))
-            Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
                 Checkbox(doublePrint.value, { doublePrint.value = it })
                 Text("Print 2 Copies Automatically")
             }
@@ -138,9 +139,9 @@ internal class SettingsScreenContent(
             Text("Connection Type:")
             Row {
                 RadioButton(printerType.value == "bluetooth", { printerType.value = "bluetooth" })
-                Text("Bluetooth", modifier = Modifier.align(androidx.compose.ui.Alignment.CenterVertically).padding(end = 16.dp))
+                Text("Bluetooth", modifier = Modifier.align(Alignment.CenterVertically).padding(end = 16.dp))
                 RadioButton(printerType.value == "network", { printerType.value = "network" })
-                Text("Network (WIFI/LAN)", modifier = Modifier.align(androidx.compose.ui.Alignment.CenterVertically))
+                Text("Network (WIFI/LAN)", modifier = Modifier.align(Alignment.CenterVertically))
             }
             Spacer(modifier = Modifier.height(8.dp))
             // Any printerType other than "bluetooth", including an unexpected stored value, shows

@@ -12,6 +12,6 @@ internal class TopProductContent(private val items: List<Pair<String, Triple<Int
     val item = items[index]
     // The Triple's fields are passed positionally in order, with the Int first and then both
     // Doubles.
-    com.zalnetix.posapp.ui.TopProductItem(item.first, item.second.first, item.second.second, item.second.third)
+    TopProductItem(item.first, item.second.first, item.second.second, item.second.third)
   }
 }
