@@ -361,8 +361,7 @@ class MainActivity : ComponentActivity() {
 
     fun findProductByBarcode(barcode: String) {
         val requestMap = mapOf("type" to "findProductByBarcode", "barcode" to barcode)
-        val adapter = moshi.adapter(Map::class.java)
-        val requestJson = adapter.toJson(requestMap)
+        val requestJson = moshi.adapter(Map::class.java).toJson(requestMap)
         webSocket?.send(requestJson)
     }
 

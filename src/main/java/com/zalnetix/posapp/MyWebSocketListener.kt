@@ -160,10 +160,10 @@ class MyWebSocketListener(
             price = productJson.getDouble("price"),
             stock = productJson.getInt("stock"),
             barcode = productJson.optString("barcode"),
-            0L,
-            null,
-            null,
-            null
+            organizationId = 0L,
+            categoryId = null,
+            buyingPrice = null,
+            wholesalePrice = null
         )
 
         activity.runOnUiThread {
@@ -220,7 +220,7 @@ class MyWebSocketListener(
     }
 
     private fun handleLoginResponse(text: String) {
-        val adapter: JsonAdapter<Map<String, Any>> = moshi.adapter(Map::class.java) as JsonAdapter<Map<String, Any>>
+        val adapter = moshi.adapter(Map::class.java)
         val response = adapter.fromJson(text)
         if (response?.get("status") == "success") {
             (response["token"] as? String)?.let { token ->
