@@ -95,7 +95,8 @@ class ServerSessionTest {
         waitForToast("Connection failed: Retrying...")
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
         waitForToast("Connected!")
-        assertEquals(1, stub.server.connections.size)
+        // The app may see the upgrade before the server has admitted the new connection.
+        app.waitFor("one connection on the server") { stub.server.connections.size == 1 }
         app.onNodeWithText("Search products").performTextInput("bread")
         app.waitFor("search after reconnecting") { app.activity.products.value.size == 5 }
     }
